@@ -1,0 +1,5 @@
+package com.valsania.whmsg10;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
