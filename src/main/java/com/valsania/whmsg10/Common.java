@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 public class Common{
     public static final String LOG_PREFIX = "WHMSG";
-    public String server = "http://chat-host.example:8081/whMsg/";
+    public String server = System.getProperty("whmsg.server", "http://chat-host.example:8081/whMsg/");
     public String userAgent = "whMsg/1.9 "+"Android "+ android.os.Build.VERSION.RELEASE;
     Context context;
 

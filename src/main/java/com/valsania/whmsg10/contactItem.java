@@ -1,0 +1,6 @@
+package com.valsania.whmsg10;
+
+public class contactItem {
+    public String name;
+    public String number;
+}
