@@ -210,7 +210,7 @@ public class Chat extends ActionBarActivity {
                 wbrLoaded = false;
                 ProgressBar spinner = (ProgressBar) findViewById(R.id.progressBar1);
                 spinner.setVisibility(View.VISIBLE);
-                getActionBar().setSubtitle("Caricamento chat...");
+                getSupportActionBar().setSubtitle("Caricamento chat...");
             }
 
             @Override
@@ -234,7 +234,7 @@ public class Chat extends ActionBarActivity {
                 }
 
                 spinner.setVisibility(View.GONE);
-                getActionBar().setSubtitle("whMsg Chat");
+                getSupportActionBar().setSubtitle("whMsg Chat");
                 Log.d(Common.LOG_PREFIX, "Caricamento webView completata");
                 wbrLoaded = true;
             }
@@ -381,14 +381,14 @@ public class Chat extends ActionBarActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getActionBar().hide();
+                        getSupportActionBar().hide();
                     }
                 });
             }else{
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getActionBar().show();
+                        getSupportActionBar().show();
                     }
                 });
             }
@@ -400,7 +400,7 @@ public class Chat extends ActionBarActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getActionBar().hide();
+                        getSupportActionBar().hide();
                         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     }
                 });
@@ -408,7 +408,7 @@ public class Chat extends ActionBarActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getActionBar().show();
+                        getSupportActionBar().show();
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     }
                 });

@@ -333,14 +333,14 @@ public class ProfileSettings extends ActionBarActivity {
 				self.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						getActionBar().hide();
+						getSupportActionBar().hide();
 					}
 				});
 			} else {
 				self.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						getActionBar().show();
+						getSupportActionBar().show();
 					}
 				});				
 			}
@@ -351,7 +351,7 @@ public class ProfileSettings extends ActionBarActivity {
 				self.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						getActionBar().hide();
+						getSupportActionBar().hide();
 						getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN,LayoutParams.FLAG_FULLSCREEN);
 					}
 				});
@@ -359,7 +359,7 @@ public class ProfileSettings extends ActionBarActivity {
 				self.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						getActionBar().show();
+						getSupportActionBar().show();
 						getWindow().clearFlags(LayoutParams.FLAG_FULLSCREEN);
 					}
 				});				
