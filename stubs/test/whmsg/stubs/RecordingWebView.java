@@ -1,5 +1,6 @@
 // Host stand-in: Robolectric's WebView, which also records what postUrl was asked for
-// and every loadUrl (the javascript: calls into the page among them).
+// and every loadUrl (the javascript: calls into the page among them), and gives the title
+// of the page shown as the host sets it.
 package whmsg.stubs;
 
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ public class RecordingWebView extends ShadowWebView {
     public String postedUrl;
     public byte[] postedData;
     public final List<String> loadedUrls = new ArrayList<>();
+    public String pageTitle;
 
     @Implementation
     protected void postUrl(String url, byte[] postData) {
@@ -28,5 +30,11 @@ public class RecordingWebView extends ShadowWebView {
     protected void loadUrl(String url) {
         loadedUrls.add(url);
         super.loadUrl(url);
+    }
+
+    @Override
+    @Implementation
+    protected String getTitle() {
+        return pageTitle;
     }
 }

@@ -2,6 +2,9 @@ package com.valsania.whmsg10;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -9,6 +12,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +34,16 @@ final class Host {
         ChatServer server = new ChatServer(0, accounts);
         System.setProperty("whmsg.server", server.url());
         return server;
+    }
+
+    /** What the server answers to a form POST to mobile.php, as another phone or the chat page sends it. */
+    static String post(ChatServer server, String form) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.url() + "mobile.php").openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = http.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Runs the main looper until done, as the background work (AsyncTasks, threads) comes back. */
@@ -56,6 +73,14 @@ final class Host {
         settle(() -> main.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
         settle();
         return main;
+    }
+
+    /** Answers the file chooser that the activity opened last with what the user chose (null: cancelled). */
+    static Intent choose(Activity activity, Uri chosen) {
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, chosen == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                chosen == null ? null : new Intent().setData(chosen));
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     /** The list's rows as shown: each row's text1 and text2. */
