@@ -19,7 +19,6 @@ import android.widget.ListView;
 
 import java.net.URL;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -129,19 +128,15 @@ public class ChatTest {
         external.toastText("ciao");
         assertEquals("ciao", ShadowToast.getTextOfLatestToast());
 
-        BooleanSupplier barShown = () -> {
-            Host.settle(); // the bar's show and hide animations
-            return chat.getSupportActionBar().isShowing();
-        };
         external.shActionbar("hide");
-        assertFalse(barShown.getAsBoolean());
+        assertFalse(Host.barShown(chat));
         external.shActionbar("show");
-        assertTrue(barShown.getAsBoolean());
+        assertTrue(Host.barShown(chat));
         external.fullScreen("yes");
-        assertFalse(barShown.getAsBoolean());
+        assertFalse(Host.barShown(chat));
         assertNotEquals(0, chat.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         external.fullScreen("no");
-        assertTrue(barShown.getAsBoolean());
+        assertTrue(Host.barShown(chat));
         assertEquals(0, chat.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         external.forceClose();

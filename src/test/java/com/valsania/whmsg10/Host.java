@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v7.app.ActionBarActivity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -81,6 +82,12 @@ final class Host {
         shadowOf(activity).receiveResult(chooser, chosen == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 chosen == null ? null : new Intent().setData(chosen));
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** Whether the activity's action bar shows, once its show and hide animations are over. */
+    static boolean barShown(ActionBarActivity activity) {
+        settle();
+        return activity.getSupportActionBar().isShowing();
     }
 
     /** The list's rows as shown: each row's text1 and text2. */

@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import java.net.URL;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -70,14 +69,10 @@ public class ProfileSettingsTest {
         Host.settle();
         assertEquals(2, progress(web).size());
 
-        BooleanSupplier barShown = () -> {
-            Host.settle(); // the bar's show and hide animations
-            return settings.getSupportActionBar().isShowing();
-        };
         external.shActionbar("hide");
-        assertFalse(barShown.getAsBoolean());
+        assertFalse(Host.barShown(settings));
         external.fullScreen("no");
-        assertTrue(barShown.getAsBoolean());
+        assertTrue(Host.barShown(settings));
     }
 
     private static List<String> progress(RecordingWebView web) {
