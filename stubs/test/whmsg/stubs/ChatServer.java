@@ -101,11 +101,11 @@ public class ChatServer {
                 reply(ex, 200, html, out.toString().getBytes(StandardCharsets.UTF_8));
                 return;
             case "profile_settings":
-                String pic_url = base + "?cmd=getaccountpic&to=" + esc(me);
+                String picUrl = base + "?cmd=getaccountpic&to=" + esc(me);
                 out.append("<!DOCTYPE html><html><head><meta charset='utf-8'><title>Profilo whMsg</title><script>")
                         .append("function displayUpldProgress(s,t){document.getElementById('u').textContent=s==1?'Invio '+t+'...':t;")
-                        .append("if(s==0)document.getElementById('p').src='").append(pic_url).append("&'+Date.now();}")
-                        .append("</script></head><body><h2>").append(esc(me)).append("</h2><img id='p' src='").append(pic_url)
+                        .append("if(s==0)document.getElementById('p').src='").append(picUrl).append("&'+Date.now();}")
+                        .append("</script></head><body><h2>").append(esc(me)).append("</h2><img id='p' src='").append(picUrl)
                         .append("'><p id='u'></p><button onclick=\"window.external.upldAttachment('").append(base)
                         .append("?cmd=setaccountpic&me=").append(esc(me)).append("','image/*')\">Cambia immagine</button></body></html>");
                 reply(ex, 200, html, out.toString().getBytes(StandardCharsets.UTF_8));
