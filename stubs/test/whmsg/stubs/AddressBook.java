@@ -1,5 +1,6 @@
 // Device stand-in: the phone's address book (authority com.android.contacts). It answers the
-// Phone query of Common.getAllContacts and the profile data query of Common.myNumber.
+// Phone query of Common.getAllContacts and the profile data query of Common.myNumber, and
+// keeps each cursor it hands out.
 package whmsg.stubs;
 
 import android.content.ContentProvider;
@@ -11,10 +12,12 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AddressBook extends ContentProvider {
     static final List<String[]> entries = new ArrayList<>(); // name, number as typed
     static String profileNumber;
+    public static final List<Cursor> handedOut = new CopyOnWriteArrayList<>();
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -29,10 +32,12 @@ public class AddressBook extends ContentProvider {
                 }
                 profile.addRow(row);
             }
+            handedOut.add(profile);
             return profile;
         }
         MatrixCursor phones = new MatrixCursor(new String[]{Phone.DISPLAY_NAME, Phone.NUMBER});
         for (String[] entry : entries) phones.addRow(entry);
+        handedOut.add(phones);
         return phones;
     }
 

@@ -28,8 +28,8 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 
 public class ChatServer {
-    // the app sends these unencoded: a "+" in them is a plus, not a space
-    private static final Set<String> NUMBER_FIELDS = Set.of("me", "from", "to", "contacts");
+    // the app puts these unencoded in its URLs: a "+" in them is a plus, not a space
+    private static final Set<String> NUMBER_FIELDS = Set.of("me", "to");
 
     private final HttpServer http;
     private final Set<String> accounts = new HashSet<>();

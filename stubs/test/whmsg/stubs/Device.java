@@ -22,6 +22,7 @@ public final class Device {
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(line1Number);
         AddressBook.profileNumber = profileNumber;
         AddressBook.entries.clear();
+        AddressBook.handedOut.clear();
         for (int i = 0; i + 1 < nameNumber.length; i += 2)
             AddressBook.entries.add(new String[]{nameNumber[i], nameNumber[i + 1]});
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);

@@ -3,6 +3,7 @@
 package android.net.http;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -30,5 +31,13 @@ public final class AndroidHttpClient {
 
     public HttpResponse execute(HttpUriRequest request) throws IOException {
         return client.execute(request);
+    }
+
+    public void close() {
+        try {
+            client.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -29,6 +29,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class Chat extends ActionBarActivity {
 
                             if(extension==null) {
                                 // EstensioneNonTrovata: Genero un'estensione fittizia
-                                int lindexof = type.lastIndexOf("/");
+                                int lindexof = type == null ? -1 : type.lastIndexOf("/");
                                 if (lindexof >= 0) {
                                     extension = type.substring(lindexof + 1);
                                 }else{
@@ -110,7 +111,7 @@ public class Chat extends ActionBarActivity {
                                 try{
                                     Log.d(Common.LOG_PREFIX,"avail: "+inputStream.available());
                                     InputStreamEntity reqEntity = new InputStreamEntity(
-                                            inputStream, inputStream.available());
+                                            inputStream, -1);
                                     reqEntity.setContentType("binary/octet-stream");
                                     reqEntity.setChunked(false);
 
@@ -126,6 +127,7 @@ public class Chat extends ActionBarActivity {
                                     Log.d(Common.LOG_PREFIX,"Errore richiesta HTTP. Probabile timeout.");
                                 }
                                 inputStream.close();
+                                mClient.close();
 
                                 Log.d(Common.LOG_PREFIX, "Attachment upload response: " + responseStr);
                             }catch(Exception exc){
@@ -204,6 +206,15 @@ public class Chat extends ActionBarActivity {
 
         wbr = (WebView) findViewById(R.id.webView1);
         wbr.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // only the server's pages stay here, with the bridge: other links open outside
+                if (url.startsWith(new Common(Chat.this).server))
+                    return false;
+                new JS_Interface().openLink(url);
+                return true;
+            }
+
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
@@ -289,7 +300,7 @@ public class Chat extends ActionBarActivity {
                 String[] tmp = url.split("_");
                 String filename = "noname.download";
                 if(tmp.length>=3)
-                    filename = tmp[tmp.length-1];
+                    filename = new File(tmp[tmp.length-1].split("\\?")[0]).getName();
 
                 DownloadManager.Request request = new DownloadManager.Request(
                         Uri.parse(url));
@@ -310,7 +321,7 @@ public class Chat extends ActionBarActivity {
     void loadChat(){
         wbr.loadData("Loading chat...", "text/html", "UTF-8");
 
-        wbr.postUrl(new Common(this).server+ "mobile.php", EncodingUtils.getBytes("cmd=chat&from=" + myNumber + "&to=" + destNumber.replace("+","%2B") + "&destName=" + destName.replace("+","%2B"), "UTF-8"));
+        wbr.postUrl(new Common(this).server+ "mobile.php", EncodingUtils.getBytes("cmd=chat&from=" + Uri.encode(myNumber) + "&to=" + Uri.encode(destNumber) + "&destName=" + Uri.encode(destName), "UTF-8"));
         setTitle(destName);
     }
 

@@ -76,6 +76,7 @@ public class Common{
                 while (cursor.moveToNext()) {
                     String value = cursor.getString(dataColumn);
                     number = value;
+                    break;
                 }
                 cursor.close();
             }
@@ -92,10 +93,8 @@ public class Common{
             Cursor c_contatti = contResv.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                     null, null, null, null);
 
-            c_contatti.moveToFirst();
-
             String tmpNome, tmpNumero;
-            do{
+            while(c_contatti.moveToNext()){
                 tmpNumero = c_contatti.getString(c_contatti.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 tmpNome = c_contatti.getString(c_contatti.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 
@@ -104,8 +103,8 @@ public class Common{
                 item.number = tmpNumero.replace(" ","").replace("-","").replace("(","").replace(")","");
 
                 list.add(item);
-            }while(c_contatti.moveToNext());
-
+            }
+            c_contatti.close();
 
             return list;
         }catch (Exception e){
@@ -188,6 +187,7 @@ public class Common{
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e(Common.LOG_PREFIX, "Error getting profile picture\n" + e.getMessage());
             }

@@ -66,6 +66,12 @@ public class MainActivity extends Activity {
 		initContactist();			
 	}//onCreate
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		wl.release();
+	}//onDestroy
+
 	public void initContactist() {
 		//Invia al server i numeri dei contatti telefonici per sapere
 		//quali utilizzano whMsg
@@ -253,7 +259,7 @@ public class MainActivity extends Activity {
 		notificationIntent.putExtras(extras);
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(this,
-				0,
+				notificheIndex,
 				notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -330,6 +336,7 @@ public class MainActivity extends Activity {
 				errMsg +="Errore richiesta HTTP. Probabile timeout.\n"+exc2.getMessage();
 				Log.d("WHMSG", "Errore richiesta HTTP. Probabile timeout.");
 			}
+			mClient.close();
 			return stringResponse;
 		}//getResponse
 

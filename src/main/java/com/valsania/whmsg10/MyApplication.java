@@ -11,6 +11,7 @@ public class MyApplication extends Application {
 	private int notificheIndex = 0;
 	private boolean isPollingTmrStarted= false;
 	private boolean isPollingRunning= false;
+	private MainActivity pollingActivity;
 	//Tempo in millisecondi
 	private static final int POLLING_INTERVAL= 6000;
 
@@ -28,12 +29,13 @@ public class MyApplication extends Application {
 
 
 	public int newNotificheindex(){
-		return 654265;
+		return 654265 + notificheIndex++;
 	}
 
 
 
 	public void startPollingTmr(final MainActivity m){
+		pollingActivity = m;
 		if (!isPollingTmrStarted){
 			Timer polling= new Timer("recpollingtmr", true);
 			TimerTask pollingTask = new TimerTask(){
@@ -41,7 +43,7 @@ public class MyApplication extends Application {
 				@Override
 				public void run() {
 					if (!isPollingRunning){
-						m.pollingTask();						
+						pollingActivity.pollingTask();						
 					}//if
 				}//run
 			};//pollingTask

@@ -34,6 +34,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,6 +116,7 @@ public class ProfileSettings extends ActionBarActivity {
 								} catch (Exception exaaa) {
 									Log.d("WHMSG","Errore richiesta HTTP. Probabile timeout.");
 								}
+								mClient.close();
 								Log.d("WHMSG","Attachment upload response: "+responseStr);
 							} catch (Exception exc) {
 								Log.d("WHMSG","Attachment upload exception: "+exc);
@@ -160,6 +162,16 @@ public class ProfileSettings extends ActionBarActivity {
 		wbr = (WebView) findViewById(R.id.webView1);
 		//Setto il client di base per la webview
 		wbr.setWebViewClient(new WebViewClient() {
+			
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				//Solo le pagine del server restano qui, con l'interfaccia JS: gli altri link si aprono fuori
+				if (url.startsWith(new Common(self).server)) {
+					return false;
+				}
+				new JS_Interface().openLink(url);
+				return true;
+			}
 			
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -239,7 +251,7 @@ public class ProfileSettings extends ActionBarActivity {
 		    	String[] tmp = url.split("_");
 		    	String filename = "noname.download";
 		    	if (tmp.length>=3) {
-		    		filename = tmp[tmp.length-1];
+		    		filename = new File(tmp[tmp.length-1].split("\\?")[0]).getName();
 		    	}
 		        DownloadManager.Request request = new DownloadManager.Request(
 		                Uri.parse(url));

@@ -11,12 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 
+import java.io.ByteArrayInputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -91,7 +94,7 @@ public class ChatTest {
         RecordingWebView web = web(chat);
         assertEquals(server.url() + "mobile.php", web.postedUrl);
         String form = new String(web.postedData, UTF_8);
-        assertEquals("cmd=chat&from=" + ME + "&to=%2B393331112222&destName=Anna Rossi", form);
+        assertEquals("cmd=chat&from=%2B393330000000&to=%2B393331112222&destName=Anna%20Rossi", form);
         assertTrue(Host.post(server, form).contains("<title>Anna Rossi</title>"));
 
         WebView view = (WebView) chat.findViewById(R.id.webView1);
@@ -122,6 +125,12 @@ public class ChatTest {
         Intent link = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://example.org/a", link.getDataString());
+        // a link to another site leaves the WebView, and so the bridge, for an app that opens it
+        WebViewClient client = web(chat).getWebViewClient();
+        WebView view = (WebView) chat.findViewById(R.id.webView1);
+        assertFalse(client.shouldOverrideUrlLoading(view, server.url() + "mobile.php?cmd=chat"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "http://example.org/b"));
+        assertEquals("http://example.org/b", shadowOf(chat).getNextStartedActivity().getDataString());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         external.openLink("nothing://here");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Impossibile aprire il link."));
@@ -143,13 +152,21 @@ public class ChatTest {
         assertTrue(chat.isFinishing());
     }
 
-    // J6: the chosen file reaches the server byte for byte, and the page is told how it went
+    // J6: the chosen file reaches the server byte for byte, though its stream reports fewer
+    // bytes available than it holds, and the page is told how it went
     @Test
     public void attachmentIsUploadedAndThePageTold() throws Exception {
         Chat chat = tapContact().get();
         external(chat).upldAttachment();
         byte[] data = {0, 1, 2, (byte) 0xff, '\n', '_'};
-        Intent asked = Host.choose(chat, PickedFiles.add("foto", "image/png", data));
+        Uri foto = PickedFiles.add("foto", "image/png", data);
+        shadowOf(chat.getContentResolver()).registerInputStream(foto, new ByteArrayInputStream(data) {
+            @Override
+            public synchronized int available() {
+                return 1;
+            }
+        });
+        Intent asked = Host.choose(chat, foto);
         assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
         Host.settle(() -> uploadProgress(chat).size() == 2);
 
@@ -159,7 +176,8 @@ public class ChatTest {
         assertArrayEquals(data, new URL(url).openStream().readAllBytes());
     }
 
-    // J6: a name that ends in its extension keeps it, an unknown type lends its subtype, a cancel sends nothing
+    // J6: a name that ends in its extension keeps it, an unknown type lends its subtype, no type
+    // gives "[unknown]", a cancel sends nothing
     @Test
     public void attachmentNamesAndCancelledChooser() throws Exception {
         Chat chat = tapContact().get();
@@ -171,12 +189,16 @@ public class ChatTest {
         Host.settle(() -> uploadProgress(chat).size() == 4);
         assertEquals("javascript:displayUpldProgress(1,'doc.pdf');", uploadProgress(chat).get(0));
         assertEquals("javascript:displayUpldProgress(1,'notes.x-whmsg-notes');", uploadProgress(chat).get(2));
+        external(chat).upldAttachment();
+        Host.choose(chat, PickedFiles.add("memo", null, new byte[]{3}));
+        Host.settle(() -> uploadProgress(chat).size() == 6);
+        assertEquals("javascript:displayUpldProgress(1,'memo.[unknown]');", uploadProgress(chat).get(4));
 
         external(chat).upldAttachment();
         Host.choose(chat, null);
         Thread.sleep(300);
         Host.settle();
-        assertEquals(4, uploadProgress(chat).size());
+        assertEquals(6, uploadProgress(chat).size());
     }
 
     // J7: downloads go to Downloads under the URL's last "_" part, else "noname.download"

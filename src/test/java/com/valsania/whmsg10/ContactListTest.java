@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import whmsg.stubs.AddressBook;
 import whmsg.stubs.ChatServer;
 import whmsg.stubs.Device;
 
@@ -51,6 +53,7 @@ public class ContactListTest {
         assertArrayEquals(new String[]{"Bruno", "025551234"}, rows.get(1));
         assertEquals("Contatti", main.getActionBar().getSubtitle());
         assertEquals(View.GONE, main.findViewById(R.id.progressBar1).getVisibility());
+        assertTrue(AddressBook.handedOut.stream().allMatch(Cursor::isClosed));
 
         Bitmap picture = ((BitmapDrawable) ((ImageView) ((ListView) main.findViewById(R.id.listView1))
                 .getChildAt(0).findViewById(R.id.imageView1)).getDrawable()).getBitmap();

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -30,12 +31,14 @@ public class ForegroundServiceTest {
         server.stop();
     }
 
-    // J10: MainActivity keeps the CPU awake and starts the service, which stays in the foreground
+    // J10: MainActivity keeps the CPU awake while it lives and starts the service, which stays in the foreground
     @Test
     public void startedByMainActivityRunsInForegroundWithOngoingNotification() throws Exception {
         server = Host.server();
         Device.setUp("+393330000000", null, "Anna", "+39 333 1112222");
-        MainActivity main = Host.start();
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = activity.get();
+        Host.settle();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         Intent started = shadowOf(main).getNextStartedService();
@@ -48,5 +51,8 @@ public class ForegroundServiceTest {
         assertNotEquals(0, ongoing.flags & Notification.FLAG_ONGOING_EVENT);
         assertEquals(R.drawable.ic_stat_white_icon, ongoing.getSmallIcon().getResId());
         assertFalse(shadowOf(service).isForegroundStopped());
+
+        activity.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
