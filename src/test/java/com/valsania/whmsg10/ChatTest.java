@@ -85,7 +85,7 @@ public class ChatTest {
                 .collect(Collectors.toList());
     }
 
-    // J4: the chat page for the tapped contact, its spinner, subtitle, pause/resume and error page
+    // The chat page for the tapped contact, its spinner, subtitle, pause/resume and error page
     @Test
     public void tapOnContactOpensItsChat() throws Exception {
         ActivityController<Chat> controller = tapContact();
@@ -116,7 +116,7 @@ public class ChatTest {
         assertTrue(web.getLastLoadData().data.contains("Errore di connessione!"));
     }
 
-    // J5: the bridge that the page calls as window.external
+    // The bridge that the page calls as window.external
     @Test
     public void pageBridgeOpensLinksTogglesActionBarAndCloses() {
         Chat chat = tapContact().get();
@@ -152,7 +152,7 @@ public class ChatTest {
         assertTrue(chat.isFinishing());
     }
 
-    // J6: the chosen file reaches the server byte for byte, though its stream reports fewer
+    // The chosen file reaches the server byte for byte, though its stream reports fewer
     // bytes available than it holds, and the page is told how it went
     @Test
     public void attachmentIsUploadedAndThePageTold() throws Exception {
@@ -176,7 +176,7 @@ public class ChatTest {
         assertArrayEquals(data, new URL(url).openStream().readAllBytes());
     }
 
-    // J6: a name that ends in its extension keeps it, an unknown type lends its subtype, no type
+    // A name that ends in its extension keeps it, an unknown type lends its subtype, no type
     // gives "[unknown]", a cancel sends nothing
     @Test
     public void attachmentNamesAndCancelledChooser() throws Exception {
@@ -201,7 +201,7 @@ public class ChatTest {
         assertEquals(6, uploadProgress(chat).size());
     }
 
-    // J7: downloads go to Downloads under the URL's last "_" part, else "noname.download"
+    // Downloads go to Downloads under the URL's last "_" part, else "noname.download"
     @Test
     public void downloadIsSavedUnderTheLastPartOfItsUrl() {
         Chat chat = tapContact().get();

@@ -40,7 +40,7 @@ public class ContactListTest {
         server.stop();
     }
 
-    // J1: the address book's accounts, named from it, each with the server's round picture
+    // The address book's accounts, named from it, each with the server's round picture
     @Test
     public void listsTheContactsThatAreAccounts() throws Exception {
         server = Host.server("+393331112222", "025551234");
@@ -65,7 +65,7 @@ public class ContactListTest {
         assertEquals(ME + ";", Host.post(server, "cmd=hello&me=%2B390000&contacts=%2B393330000000%3B"));
     }
 
-    // J1: without a line 1 number the own number comes from the owner's profile
+    // Without a line 1 number the own number comes from the owner's profile
     @Test
     public void ownNumberFromProfileWhenLine1IsEmpty() throws Exception {
         server = Host.server();
@@ -74,7 +74,7 @@ public class ContactListTest {
         assertEquals(ME + ";", Host.post(server, "cmd=hello&me=%2B390000&contacts=%2B393330000000%3B"));
     }
 
-    // J2: no server: a row that says so, and tapping it sends hello again
+    // No server: a row that says so, and tapping it sends hello again
     @Test
     public void unreachableServerRowRetriesOnTap() throws Exception {
         server = Host.server("+393331112222");
@@ -97,7 +97,7 @@ public class ContactListTest {
         assertArrayEquals(new String[]{"Anna Rossi", "+393331112222"}, Host.rows(main).get(0));
     }
 
-    // J2: no contact is an account
+    // No contact is an account
     @Test
     public void nobodyOnWhMsgRow() throws Exception {
         server = Host.server();
@@ -107,7 +107,7 @@ public class ContactListTest {
         assertTrue(rows.get(0)[1].contains("Nessuno dei tuoi contatti utilizza whMsg"));
     }
 
-    // J3: refresh reloads from the server, settings opens the profile page, anything else toasts
+    // Refresh reloads from the server, settings opens the profile page, anything else toasts
     @Test
     public void menuRefreshesOpensSettingsAndToastsOthers() throws Exception {
         server = Host.server("+393331112222");

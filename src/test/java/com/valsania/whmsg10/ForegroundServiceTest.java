@@ -31,7 +31,7 @@ public class ForegroundServiceTest {
         server.stop();
     }
 
-    // J10: MainActivity keeps the CPU awake while it lives and starts the service, which stays in the foreground
+    // MainActivity keeps the CPU awake while it lives and starts the service, which stays in the foreground
     @Test
     public void startedByMainActivityRunsInForegroundWithOngoingNotification() throws Exception {
         server = Host.server();

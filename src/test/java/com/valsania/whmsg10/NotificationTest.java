@@ -40,7 +40,7 @@ public class NotificationTest {
         return found[0];
     }
 
-    // J8: the polling timer turns each new message into a notification that opens its chat
+    // The polling timer turns each new message into a notification that opens its chat
     @Test
     public void newMessagesAreNotifiedAndOpenTheirChat() throws Exception {
         server = Host.server("+393331112222", "025551234");
@@ -73,7 +73,7 @@ public class NotificationTest {
         assertEquals(1, notifications.size());
     }
 
-    // J8, J4: with an empty address book the sender's number names the notification and the chat
+    // With an empty address book the sender's number names the notification and the chat
     @Test
     public void messageWithAnEmptyAddressBook() throws Exception {
         server = Host.server("025551234");

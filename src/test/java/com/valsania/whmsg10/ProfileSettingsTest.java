@@ -34,7 +34,7 @@ public class ProfileSettingsTest {
         server.stop();
     }
 
-    // J9: from the menu, the profile page; a picture chosen there becomes the one the server serves
+    // From the menu, the profile page; a picture chosen there becomes the one the server serves
     @Test
     public void profilePictureChosenOnTheProfilePage() throws Exception {
         server = Host.server();
