@@ -59,7 +59,7 @@ public class Common{
             final String whereClause = ContactsContract.Data.MIMETYPE + "=?";
 
             // Optional sorting.
-            final String order2 = ContactsContract.Contacts.Data.IS_PRIMARY + " DESC";
+            final String order = ContactsContract.Contacts.Data.IS_PRIMARY + " DESC";
 
             Cursor cursor;
 
@@ -69,13 +69,12 @@ public class Common{
             cursor = context.getContentResolver()
                     .query(uri, main_data, whereClause,
                            new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE},
-                           order2);
+                           order);
 
             if (cursor != null) {
                 final int dataColumn = 4;
                 while (cursor.moveToNext()) {
-                    String value = cursor.getString(dataColumn);
-                    number = value;
+                    number = cursor.getString(dataColumn);
                     break;
                 }
                 cursor.close();
@@ -173,25 +172,25 @@ public class Common{
         ImageView bmImage;
         boolean round = false;
 
-        public DownloadImageTask(ImageView bmImages) {
-            this.bmImage = bmImages;
+        public DownloadImageTask(ImageView bmImage) {
+            this.bmImage = bmImage;
         }
-        public DownloadImageTask(ImageView bmImages, boolean round) {
-            this.bmImage = bmImages;
+        public DownloadImageTask(ImageView bmImage, boolean round) {
+            this.bmImage = bmImage;
             this.round = round;
         }
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap picture = null;
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                picture = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 Log.e(Common.LOG_PREFIX, "Error getting profile picture\n" + e.getMessage());
             }
-            return mIcon11;
+            return picture;
         }
 
         protected void onPostExecute(Bitmap result) {
