@@ -174,8 +174,7 @@ public class MainActivity extends Activity {
 						Intent intent = new Intent(MainActivity.this, Chat.class);
 						Bundle extras= new Bundle();
 
-						String message = number;
-						extras.putString(EXTRA_MESSAGE, message);
+						extras.putString(EXTRA_MESSAGE, number);
 						intent.putExtras(extras);
 						
 						startActivity(intent);
@@ -289,7 +288,7 @@ public class MainActivity extends Activity {
 		@Override
 		protected Long doInBackground(URL... params) {
 			htres = getResponse();
-			return (long) 100;
+			return 100L;
 		}
 		@Override
 		protected void onProgressUpdate(Integer... progress) {	 
