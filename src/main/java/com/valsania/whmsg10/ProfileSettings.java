@@ -113,7 +113,7 @@ public class ProfileSettings extends ActionBarActivity {
 								try {
 									HttpResponse response = mClient.execute(request);
 									responseStr = EntityUtils.toString(response.getEntity());							
-								} catch (Exception exaaa) {
+								} catch (Exception exRequest) {
 									Log.d("WHMSG","Errore richiesta HTTP. Probabile timeout.");
 								}
 								mClient.close();
@@ -298,13 +298,13 @@ public class ProfileSettings extends ActionBarActivity {
 			try {
 				Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(myIntent);
-			} catch (Exception exaaaa) {
+			} catch (Exception exLink) {
 				Toast.makeText(ProfileSettings.this,
 						   "Impossibile aprire il link."
 						   +"\nVerifica di avere un'app in grado di supportare tale protocollo."
 						   , Toast.LENGTH_LONG).show();							
 				Log.d("WHMSG","Protocollo non supportato da nessuna app");
-				exaaaa.printStackTrace();
+				exLink.printStackTrace();
 			}
 		}
 		/**
